@@ -1,0 +1,9 @@
+package com.drarorix.ads
+
+// Internal seam: receives beacon events together with their extra fields.
+internal interface BeaconSink {
+    /**
+     * Values in extras may be null.
+     */
+    fun ingest(eventType: String, extras: Map<String, Any?>)
+}

@@ -1,0 +1,5 @@
+package com.drarorix.ads.video;
+
+public final class R {
+  private R() {}
+}
