@@ -3,7 +3,7 @@ package com.drarorix.ads
 import com.drarorix.ads.internal.ServeClient
 
 // Internal seam: how an ad is requested for a zone.
-internal interface AdSource {
+internal fun interface AdSource {
     /**
      * contentUrl is optional; the outcome arrives through cb, not a return value.
      */

@@ -1,7 +1,7 @@
 package com.drarorix.ads
 
 // Internal seam: receives beacon events together with their extra fields.
-internal interface BeaconSink {
+internal fun interface BeaconSink {
     /**
      * Values in extras may be null.
      */

@@ -50,7 +50,7 @@ class DrarorixAdsLoader @JvmOverloads constructor(
                 httpSupplier()?.getBlocking(url)
                     ?: throw IllegalStateException("Drarorix not initialized")
         },
-        adForActiveBreak = { adGroupIndex, adIndexInAdGroup ->
+        adProvider = { adGroupIndex, adIndexInAdGroup ->
             if (adIndexInAdGroup == 0) adsByGroup[adGroupIndex] else null
         },
     )
@@ -59,7 +59,7 @@ class DrarorixAdsLoader @JvmOverloads constructor(
     private var eventListener: AdsLoader.EventListener? = null
     private var adViewProvider: AdViewProvider? = null
 
-    private var adsByGroup: Map<Int, VastAd> = emptyMap()
+    private var adsByGroup: Map<Int, VastAd?> = emptyMap()
     private var adPlaybackState: AdPlaybackState = AdPlaybackState.NONE
     private val skippedKeys = HashSet<Pair<Int, Int>>()
 
@@ -188,7 +188,7 @@ class DrarorixAdsLoader @JvmOverloads constructor(
         progressRouter.onIsPlayingAd(
             adGroupIndex = current.currentAdGroupIndex,
             adIndexInAdGroup = current.currentAdIndexInAdGroup,
-            currentPositionMs = current.currentPosition,
+            positionMs = current.currentPosition,
             durationMs = current.duration,
         )
     }

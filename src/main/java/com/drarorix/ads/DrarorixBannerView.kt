@@ -240,7 +240,7 @@ class DrarorixBannerView @JvmOverloads constructor(
             // Viewable needs 50 percent visibility held for 1000 ms.
             tracker = ViewabilityTracker(
                 view = wv,
-                thresholdPct = 50, minDwellMs = 1000,
+                minVisiblePct = 50, dwellMs = 1000,
                 listener = object : ViewabilityTracker.Listener {
                     override fun onViewable(timeToViewableMs: Long) = handleViewable(timeToViewableMs)
                     override fun onTimeout() = handleTimeout()

@@ -164,11 +164,11 @@ class DrarorixVideoAdView @JvmOverloads constructor(
             // inline player seam
             val inline = playerFactory(context)
             player = inline
-            inline.listener = object : InlinePlayer.Listener {
+            inline.setListener(object : InlinePlayer.Listener {
                 override fun onEnded() {
                     quartiles?.onComplete()
                 }
-            }
+            })
             addView(inline.view, FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             inline.prepare(theAd.mediaUrl)

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Opens a click-through URL.
  */
-interface ClickOpener {
+fun interface ClickOpener {
     /**
      * Receives the raw URL from a creative click. Nothing reports success back to the caller.
      */

@@ -3,7 +3,7 @@ package com.drarorix.ads.internal
 /**
  * Minimal HTTP surface used inside the SDK. Production wiring is [Http].
  */
-internal interface DrarorixInternalHttp {
+interface DrarorixInternalHttp {
 
     /** Fire-and-forget GET. */
     fun get(url: String)

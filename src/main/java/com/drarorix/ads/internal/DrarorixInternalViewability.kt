@@ -4,7 +4,7 @@ package com.drarorix.ads.internal
  * Internal abstraction over the viewability source, so it can be swapped for
  * another implementation.
  */
-internal interface DrarorixInternalViewability {
+interface DrarorixInternalViewability {
 
     /** Registers listeners and kicks the sampler. */
     fun start()

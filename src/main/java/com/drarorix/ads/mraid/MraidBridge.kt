@@ -128,7 +128,7 @@ internal class MraidBridge(
   private fun applyResult(ok: Boolean, action: String) {
     if (ok) {
       // The state is read after the transition, so the page gets the resulting state.
-      evaluate("mraid._setState(${jsString(jsStateName(controller.state))});")
+      evaluate("mraid._setState(${jsString(jsStateName(controller.getState()))});")
     } else {
       evaluate("mraid._fireError(${jsString("invalid state transition")}, ${jsString(action)});")
     }

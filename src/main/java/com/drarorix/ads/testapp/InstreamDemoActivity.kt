@@ -28,8 +28,10 @@ import com.drarorix.ads.DrarorixAdsLoader
 class InstreamDemoActivity : Activity() {
 
     companion object {
-        // Big Buck Bunny sample video used as content.
-        private const val CONTENT_URL = "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/BigBuckBunny.mp4"
+        // Big Buck Bunny sample video used as content; the system property drarorix.contentUrl
+        // points it elsewhere.
+        private val CONTENT_URL = System.getProperty("drarorix.contentUrl")
+            ?: "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/BigBuckBunny.mp4"
 
         private const val PLAYING_HINT = "▶ playing (toque/DPAD_CENTER para pausar)"
         private const val PAUSED_HINT = "⏸ paused (toque/DPAD_CENTER para retomar)"

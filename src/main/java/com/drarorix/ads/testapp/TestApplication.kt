@@ -14,9 +14,9 @@ class TestApplication : Application() {
         Drarorix.initialize(
             this,
             DrarorixConfig(
-                appBundle = "Drarorix SDK Test",
+                appName = "Drarorix SDK Test",
                 baseUrl = env.baseUrl,
-                logger = { line -> EventLog.append(line) }
+                debugListener = { line -> EventLog.append(line) }
             )
         )
     }

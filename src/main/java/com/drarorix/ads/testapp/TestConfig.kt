@@ -12,7 +12,8 @@ import android.content.SharedPreferences
 object TestConfig {
     enum class Env(val baseUrl: String) {
         PROD("https://tracker.example"),
-        LOCAL("http://10.0.2.2:8005")
+        // The system property drarorix.localUrl points LOCAL at another machine (the build: this one).
+        LOCAL(System.getProperty("drarorix.localUrl") ?: "http://10.0.2.2:8005")
     }
 
     private const val PREFS_NAME = "drarorix_testapp"
@@ -31,8 +32,9 @@ object TestConfig {
         private set
 
     /** Persisted env, applied on the next process start. */
-    val pendingEnv: Env
+    var pendingEnv: Env
         get() = Env.valueOf(prefs.getString(KEY_ENV, Env.PROD.name) ?: Env.PROD.name)
+        set(value) = prefs.edit().putString(KEY_ENV, value.name).apply()
 
     fun init(context: Context) {
         prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
