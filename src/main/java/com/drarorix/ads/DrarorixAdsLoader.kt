@@ -194,6 +194,8 @@ class DrarorixAdsLoader @JvmOverloads constructor(
     }
 
     private fun markAdPlayed(adGroupIndex: Int, adIndexInAdGroup: Int) {
+        // A skipped ad leaves through the skip: it neither completed nor played.
+        if ((adGroupIndex to adIndexInAdGroup) in skippedKeys) return
         progressRouter.onAdComplete(adGroupIndex, adIndexInAdGroup)
         adPlaybackState = adPlaybackState.withPlayedAd(adGroupIndex, adIndexInAdGroup)
         eventListener?.let { publish(it, adPlaybackState) }
