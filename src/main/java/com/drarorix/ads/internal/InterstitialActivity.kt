@@ -11,8 +11,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import android.widget.TextView
 import com.drarorix.ads.Drarorix
+import com.drarorix.ads.mraid.ExpandDialog
 import com.drarorix.ads.mraid.MraidBridge
 import com.drarorix.ads.mraid.MraidController
 
@@ -70,9 +70,9 @@ internal class InterstitialActivity : Activity() {
         val root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         root.addView(wv, FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        val close = buildCloseButton()
+        val close = ExpandDialog.closeButton(this) { close() }.apply { visibility = View.GONE }
         closeButton = close
-        val size = dp(CLOSE_BUTTON_SIZE_DP)
+        val size = dp(ExpandDialog.CLOSE_BUTTON_SIZE_DP)
         root.addView(close, FrameLayout.LayoutParams(size, size, Gravity.TOP or Gravity.END))
         setContentView(root)
 
@@ -140,21 +140,10 @@ internal class InterstitialActivity : Activity() {
         super.onDestroy()
     }
 
-    private fun buildCloseButton(): View = TextView(this).apply {
-        text = "\u2715"
-        setTextColor(Color.WHITE)
-        textSize = 18f
-        gravity = Gravity.CENTER
-        setBackgroundColor(Color.argb(160, 0, 0, 0))
-        visibility = View.GONE
-        setOnClickListener { close() }
-    }
-
     private fun dp(value: Float): Int =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, resources.displayMetrics).toInt()
 
     companion object {
         const val EXTRA_AD_ID = "com.drarorix.ads.EXTRA_AD_ID"
-        private const val CLOSE_BUTTON_SIZE_DP = 44f
     }
 }

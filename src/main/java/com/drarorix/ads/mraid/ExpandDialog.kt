@@ -84,20 +84,23 @@ internal class ExpandDialog(
     onCloseRequested()
   }
 
-  private fun buildCloseButton(): View = TextView(context).apply {
-    text = "\u2715"
-    setTextColor(Color.WHITE)
-    textSize = 18f
-    gravity = Gravity.CENTER
-    setBackgroundColor(Color.argb(160, 0, 0, 0))
-    setOnClickListener { onCloseRequested() }
-  }
+  private fun buildCloseButton(): View = closeButton(context, onCloseRequested)
 
   private fun dp(value: Float): Int = TypedValue.applyDimension(
     TypedValue.COMPLEX_UNIT_DIP, value, context.resources.displayMetrics,
   ).toInt()
 
   companion object {
-    private const val CLOSE_BUTTON_SIZE_DP: Float = 44f
+    internal const val CLOSE_BUTTON_SIZE_DP: Float = 44f
+
+    /** The close ✕ of full-screen ad chrome, shared with the interstitial. */
+    internal fun closeButton(context: Context, onClose: () -> Unit): View = TextView(context).apply {
+      text = "\u2715"
+      setTextColor(Color.WHITE)
+      textSize = 18f
+      gravity = Gravity.CENTER
+      setBackgroundColor(Color.argb(160, 0, 0, 0))
+      setOnClickListener { onClose() }
+    }
   }
 }

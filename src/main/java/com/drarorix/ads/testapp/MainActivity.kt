@@ -90,15 +90,20 @@ class MainActivity : Activity() {
         return text.ifEmpty { null }.also { if (it == null) EventLog.append("VAST token is empty: nothing sent") }
     }
 
+    /** Puts [view] in place of what [containerId] showed, filling it. */
+    private fun <T : View> fill(containerId: Int, view: T): T {
+        val container = requireViewById<FrameLayout>(containerId)
+        container.removeAllViews()
+        container.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        return view
+    }
+
     private fun loadBanner() {
         val zone = zoneId() ?: return
-        val container = requireViewById<FrameLayout>(R.id.bannerContainer)
         banner?.destroy()
-        container.removeAllViews()
-        val view = DrarorixBannerView(this)
+        val view = fill(R.id.bannerContainer, DrarorixBannerView(this))
         view.zoneId = zone
         view.setAdListener(adLogger("banner"))
-        container.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         banner = view
         view.load()
     }
@@ -126,13 +131,10 @@ class MainActivity : Activity() {
 
     private fun loadOutstream() {
         val token = vastToken() ?: return
-        val container = requireViewById<FrameLayout>(R.id.outstreamContainer)
         outstream?.destroy()
-        container.removeAllViews()
-        val view = DrarorixVideoAdView(this)
+        val view = fill(R.id.outstreamContainer, DrarorixVideoAdView(this))
         view.vastToken = token
         view.setListener(vastLogger("outstream") {})
-        container.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         outstream = view
         view.load()
     }

@@ -29,6 +29,6 @@ class StartApp {
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("main screen: ${png.absolutePath}")
         println("event log:")
-        Harness.logLines().forEach { println("  $it") }
+        Harness.logLines().ifEmpty { listOf("(empty)") }.forEach { println("  $it") }
     }
 }
