@@ -186,4 +186,28 @@ class DisplayAdsTest {
         assertFalse(unit.show(activity))
         assertNull(shadowOf(activity).nextStartedActivity)
     }
+
+    @Test
+    fun htmlInterstitialRefusesResizeAndClosesFromTheCreative() {
+        val activity = Harness.launch(Harness.startApp())
+        press(activity, "102", R.id.btnInterstitial)
+        waitUntil("interstitial shown") { logged("interstitial: show=true") }
+        val ad = Harness.startedActivity(activity, InterstitialActivity::class.java)
+        val webView = (ad.requireViewById<FrameLayout>(android.R.id.content).getChildAt(0) as FrameLayout)
+            .getChildAt(0) as WebView
+        val shadow = shadowOf(webView)
+        assertEquals(stub.baseUrl, shadow.lastLoadDataWithBaseURL.baseUrl)
+        shadow.webViewClient.onPageStarted(webView, null, null)
+        assertTrue(shadow.lastEvaluatedJavascript.contains("return 'interstitial';"))
+        shadow.webViewClient.onPageFinished(webView, null)
+
+        val mraid = shadow.getJavascriptInterface(MraidBridge.JS_INTERFACE_NAME) as MraidBridge
+        mraid.resize(320, 50)
+        assertTrue(shadow.lastEvaluatedJavascript.startsWith("mraid._fireError("))
+        mraid.expand()
+        assertFalse(ad.isFinishing)
+        mraid.close()
+        assertTrue(ad.isFinishing)
+        assertTrue(logged("interstitial: onClosed"))
+    }
 }

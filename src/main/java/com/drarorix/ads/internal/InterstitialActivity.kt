@@ -56,12 +56,13 @@ internal class InterstitialActivity : Activity() {
         }
         val isHtml = payload.kind == "htmlzip" || payload.kind == "ext_tag"
         if (isHtml) {
-            // The interstitial is already full screen: expand and collapse change nothing on
-            // screen, resize is refused by the controller, and hiding the creative closes the ad.
+            // The interstitial is already full screen, so expand changes nothing on screen; the
+            // controller refuses resize for this placement; a close of the creative, from the
+            // expanded or the default state, closes the ad.
             val controller = MraidController("interstitial", object : MraidController.Host {
-                override fun showExpanded() {}
-                override fun applyResize(w: Int, h: Int) {}
-                override fun collapse() {}
+                override fun showExpanded() = Drarorix.internalDebugLog("mraid: interstitial already full screen")
+                override fun applyResize(w: Int, h: Int) = Unit
+                override fun collapse() = close()
                 override fun hide() = close()
             })
             bridge = MraidBridge(wv, controller) { url -> handleClick(url) }
