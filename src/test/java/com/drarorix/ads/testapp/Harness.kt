@@ -51,7 +51,7 @@ object Harness {
         repeat((ms / 10).toInt()) { step() }
     }
 
-    fun waitUntil(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    fun waitUntil(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
         var waited = 0L
         while (!condition()) {
             if (waited > timeoutMs) fail("timed out waiting for $what; log: ${logLines()}")

@@ -1,4 +1,6 @@
-package com.drarorix.ads.testapp
+// STAND-IN for the web engine's sizing of a WebView, which Robolectric (the Android host here)
+// leaves out. Not the engine: a Robolectric shadow, registered in robolectric.properties.
+package com.drarorix.stub
 
 import android.view.View
 import android.webkit.WebView
@@ -12,7 +14,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 /**
  * Plays the part of the web engine that Robolectric's WebView lacks: size and frame, which
  * WebView hands to its engine. As on a device, a WebView takes the size its parent offers, so
- * viewability sees the creative's real area. Registered in robolectric.properties.
+ * viewability sees the creative's real area.
  */
 @Implements(WebView::class)
 class WebEngineShadow : ShadowWebView() {
