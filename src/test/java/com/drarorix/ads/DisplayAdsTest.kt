@@ -74,7 +74,7 @@ class DisplayAdsTest {
         val impression = ingested("impression").single()
         assertEquals(9101, impression.getInt("mk_ad_item_id"))
         assertEquals(101, impression.getInt("mk_zone_id"))
-        assertEquals(stub.received("/serve").single().query["zone_id"], "101")
+        assertEquals("101", stub.received("/serve").single().query["zone_id"])
         assertEquals(1, ingested("request").size)
         assertTrue(logged("banner: onImpression"))
 

@@ -15,6 +15,7 @@ import com.drarorix.ads.testapp.R
 import com.drarorix.ads.video.internal.VastVideoActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,6 +82,27 @@ class VideoAdsTest {
         assertFalse(logged("vast: onComplete"))
         idle(3000)
         assertEquals(1, tracked("click"))
+    }
+
+    @Test
+    fun vastUnknownTokenHasNoAdAndDisplayNeedsAReadyAdAndTheSdk() {
+        val activity = Harness.launch(Harness.startApp())
+        press(activity, "nope", R.id.btnVastFullscreen)
+        waitUntil("no ad") { logged("vast: onNoAd") }
+
+        var errors = 0
+        val unit = DrarorixVastVideo(activity, "demo")
+        unit.setListener(object : DrarorixVastVideo.VastListener {
+            override fun onError(code: Int, message: String) { errors++ }
+        })
+        assertFalse(unit.display(activity))
+        unit.preload()
+        waitUntil("ready") { unit.isReady() }
+        Drarorix.resetForTest()
+        assertFalse(unit.display(activity))
+        assertEquals(1, errors)
+        assertTrue(unit.isReady())
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
