@@ -50,6 +50,16 @@ class DisplayAdsTest {
         return activity to container.getChildAt(0) as DrarorixBannerView
     }
 
+    /** Zone id typed, Interstitial pressed: the started InterstitialActivity and its creative. */
+    private fun showInterstitial(zone: String): Triple<MainActivity, InterstitialActivity, WebView> {
+        val activity = Harness.launch(Harness.startApp())
+        press(activity, zone, R.id.btnInterstitial)
+        waitUntil("interstitial shown") { logged("interstitial: show=true") }
+        val ad = Harness.startedActivity(activity, InterstitialActivity::class.java)
+        val root = ad.requireViewById<FrameLayout>(android.R.id.content).getChildAt(0) as FrameLayout
+        return Triple(activity, ad, root.getChildAt(0) as WebView)
+    }
+
     /** The web engine's part, which Robolectric's WebView leaves out: the page starts, then finishes. */
     private fun pageLoads(webView: WebView) {
         val client = shadowOf(webView).webViewClient
@@ -153,12 +163,7 @@ class DisplayAdsTest {
 
     @Test
     fun interstitialShowsBeaconsClosesAfterTheDelayAndIsConsumed() {
-        val activity = Harness.launch(Harness.startApp())
-        press(activity, "101", R.id.btnInterstitial)
-        waitUntil("interstitial shown") { logged("interstitial: show=true") }
-        val ad = Harness.startedActivity(activity, InterstitialActivity::class.java)
-        val webView = (ad.requireViewById<FrameLayout>(android.R.id.content).getChildAt(0) as FrameLayout)
-            .getChildAt(0) as WebView
+        val (activity, ad, webView) = showInterstitial("101")
         assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("/media/banner.png"))
 
         pageLoads(webView)
@@ -189,12 +194,7 @@ class DisplayAdsTest {
 
     @Test
     fun htmlInterstitialRefusesResizeAndClosesFromTheCreative() {
-        val activity = Harness.launch(Harness.startApp())
-        press(activity, "102", R.id.btnInterstitial)
-        waitUntil("interstitial shown") { logged("interstitial: show=true") }
-        val ad = Harness.startedActivity(activity, InterstitialActivity::class.java)
-        val webView = (ad.requireViewById<FrameLayout>(android.R.id.content).getChildAt(0) as FrameLayout)
-            .getChildAt(0) as WebView
+        val (_, ad, webView) = showInterstitial("102")
         val shadow = shadowOf(webView)
         assertEquals(stub.baseUrl, shadow.lastLoadDataWithBaseURL.baseUrl)
         shadow.webViewClient.onPageStarted(webView, null, null)
