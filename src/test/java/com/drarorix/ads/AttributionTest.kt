@@ -14,6 +14,8 @@ import com.drarorix.ads.testapp.Harness.logged
 import com.drarorix.ads.testapp.Harness.stub
 import com.drarorix.ads.testapp.Harness.waitUntil
 import com.drarorix.ads.testapp.R
+import com.drarorix.ads.testapp.TestApplication
+import com.drarorix.stub.PlayStoreReferrerStub
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,12 +66,27 @@ class AttributionTest {
     }
 
     @Test
-    fun installReferrerIsReadOnceAtInitializeWithoutPlayStore() {
-        prefs().edit().clear().commit()
-        Harness.startApp()
-        assertTrue(Drarorix.isInitialized)
-        assertTrue(prefs().getBoolean("mk_referrer_read_done", false))
+    fun installReferrerFromThePlayStoreIsStoredAtInitializeAndCarriedByAConversion() {
+        fun freshInstallStart(): TestApplication {
+            prefs().edit().clear().commit()
+            val started = Harness.startApp()
+            assertTrue(Drarorix.isInitialized)
+            assertTrue(prefs().getBoolean("mk_referrer_read_done", false))
+            return started
+        }
+        freshInstallStart()
+        Harness.idle(100)
         assertNull(prefs().getString("mk_conversion_cid", null))
+
+        PlayStoreReferrerStub.install(app, "utm_source=store&mk_cid=spring-sale")
+        val started = freshInstallStart()
+        waitUntil("referrer") { prefs().getString("mk_conversion_cid", null) != null }
+        assertEquals("spring-sale", prefs().getString("mk_conversion_cid", null))
+        assertEquals("install_referrer", prefs().getString("mk_conversion_source", null))
+
+        Harness.launch(started).requireViewById<View>(R.id.btnConversion).performClick()
+        waitUntil("conversion") { stub.received("/pixel/conversion").isNotEmpty() }
+        assertEquals("spring-sale", stub.received("/pixel/conversion").single().query["mk_cid"])
     }
 
     @Test
