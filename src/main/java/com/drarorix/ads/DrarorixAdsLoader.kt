@@ -122,6 +122,9 @@ class DrarorixAdsLoader @JvmOverloads constructor(
     ) {
         this.adViewProvider = adViewProvider
         this.eventListener = eventListener
+        // A new ad tag starts with no skipped ads and no trackers left from an earlier one.
+        skippedKeys.clear()
+        progressRouter.reset()
 
         // Invalidate before queuing the load so that any resolution still running from an earlier
         // start is ignored when it finishes.
@@ -231,10 +234,10 @@ class DrarorixAdsLoader @JvmOverloads constructor(
             when {
                 skippable -> append(" · Pular")
                 skipOffsetMs != null -> {
-                    // Rounds up to whole seconds. With offset 5000 and position 3200, (1800 /
-                    // 1000) + 1 gives 2s; at 4001 it gives 1s. It never shows 0 because the ad
-                    // counts as skippable from the offset on.
-                    val remainingSeconds = (((skipOffsetMs - positionMs).coerceAtLeast(0)) / 1_000) + 1
+                    // Rounds up to whole seconds. With offset 5000 and position 3200, 1800 ms
+                    // left gives 2s; at 4001 it gives 1s and at 0 it gives 5s. It never shows 0
+                    // because the ad counts as skippable from the offset on.
+                    val remainingSeconds = ((skipOffsetMs - positionMs).coerceAtLeast(0) + 999) / 1_000
                     append(" · Pular em ").append(remainingSeconds).append('s')
                 }
             }
@@ -248,7 +251,7 @@ class DrarorixAdsLoader @JvmOverloads constructor(
     private fun handleSkipTapped(adGroupIndex: Int, adIndexInGroup: Int, current: Player) {
         val key = adGroupIndex to adIndexInGroup
         // The add returns false for a key already present, so repeated taps skip each (group,
-        // index) only once. The set is cleared only by release.
+        // index) only once. The set is cleared by start and release.
         if (!skippedKeys.add(key)) return // already skipped this break
 
         adPlaybackState = adPlaybackState.withSkippedAd(adGroupIndex, adIndexInGroup)

@@ -153,6 +153,8 @@ class DrarorixVideoAdView @JvmOverloads constructor(
             completed = false
             muted = true
             isPlaying = false
+            // A completed ad hid the view; the new one shows again.
+            visibility = View.VISIBLE
 
             // tracker + quartiles (OWNED by this view; every beacon fired here)
             val t = VastTracker(theAd, http)
@@ -226,13 +228,13 @@ class DrarorixVideoAdView @JvmOverloads constructor(
     }
 
     /**
-     * Reposts itself every TICK_INTERVAL_MS; removeCallbacks in stopMachinery is what ends the
-     * loop.
+     * Reposts itself every TICK_INTERVAL_MS, before the tick runs, so removeCallbacks in
+     * stopMachinery ends the loop even when it is reached from within the tick.
      */
     private val tickRunnable: Runnable = object : Runnable {
         override fun run() {
-            tick()
             mainHandler.postDelayed(this, TICK_INTERVAL_MS)
+            tick()
         }
     }
 

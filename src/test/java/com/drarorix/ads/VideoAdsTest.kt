@@ -1,9 +1,13 @@
 package com.drarorix.ads
 
+import android.net.Uri
+import android.os.Handler
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.media3.common.MediaItem
+import androidx.media3.ui.PlayerView
 import com.drarorix.ads.testapp.Harness
 import com.drarorix.ads.testapp.InstreamDemoActivity
 import com.drarorix.ads.testapp.Harness.idle
@@ -134,6 +138,22 @@ class VideoAdsTest {
         for (event in listOf("start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "viewable")) {
             waitUntil(event) { tracked(event) == 1 }
         }
+
+        // Loaded again, the view shows and plays; a listener that destroys it from a quartile
+        // callback (inside a tick) leaves no tick running.
+        var ready = false
+        view.setListener(object : DrarorixVastVideo.VastListener {
+            override fun onReady() { ready = true }
+            override fun onFirstQuartile() = view.destroy()
+        })
+        view.load()
+        waitUntil("ready again") { ready }
+        assertEquals(View.VISIBLE, view.visibility)
+        idle(100)
+        page.scrollTo(0, container.top - page.height / 4)
+        waitUntil("played again") { tracked("firstQuartile") == 2 }
+        fun field(name: String) = DrarorixVideoAdView::class.java.getDeclaredField(name).apply { isAccessible = true }.get(view)
+        assertFalse((field("mainHandler") as Handler).hasCallbacks(field("tickRunnable") as Runnable))
     }
 
     @Test
@@ -143,7 +163,36 @@ class VideoAdsTest {
         val instream = Harness.startedActivity(activity, InstreamDemoActivity::class.java)
         // The VMAP's start and end breaks; the VMAP parser leaves out the percent offset.
         waitUntil("published") { logged("instream: adPlaybackState published groups=2 available=2 error=0") }
-        val adViews = instream.playerViewForTest()!!.adViewGroup
+        skipWhenSkippable(instream.playerViewForTest()!!)
+        waitUntil("content ended") { logged("instream: content ended") }
+        assertTrue(instream.isFinishing)
+        // Pre-roll skipped before its third quartile, post-roll played through.
+        assertEquals(2, tracked("impression"))
+        assertEquals(1, tracked("thirdQuartile"))
+        assertEquals(1, tracked("complete"))
+    }
+
+    @Test
+    fun instreamLoaderReusedForASecondAdTagTracksAndSkipsItsPreRoll() {
+        val activity = Harness.launch(Harness.startApp())
+        press(activity, "demo", R.id.btnInstream)
+        val playerView = Harness.startedActivity(activity, InstreamDemoActivity::class.java).playerViewForTest()!!
+        skipWhenSkippable(playerView)
+        // The same loader, started again for a second ad tag, tracks that tag's pre-roll anew and skips it.
+        val player = playerView.player!!
+        val adTag = Uri.parse("${stub.baseUrl}/vmap/demo?breaks=start")
+        player.setMediaItem(MediaItem.Builder().setUri(System.getProperty("drarorix.contentUrl"))
+            .setAdsConfiguration(MediaItem.AdsConfiguration.Builder(adTag).build()).build())
+        skipWhenSkippable(playerView)
+        waitUntil("back to content") { !player.isPlayingAd }
+        waitUntil("second impression") { tracked("impression") == 2 }
+        idle(500)
+        assertEquals(0, tracked("thirdQuartile"))
+    }
+
+    /** Waits for the ad overlay's skip countdown to end, then taps it. */
+    private fun skipWhenSkippable(playerView: PlayerView) {
+        val adViews = playerView.adViewGroup
         var label: TextView? = null
         waitUntil("countdown") {
             label = (0 until adViews.childCount).map { adViews.getChildAt(it) }.filterIsInstance<TextView>().firstOrNull()
@@ -151,11 +200,5 @@ class VideoAdsTest {
         }
         waitUntil("skippable") { label!!.text.endsWith("Pular") }
         label!!.performClick()
-        waitUntil("content ended") { logged("instream: content ended") }
-        assertTrue(instream.isFinishing)
-        // Pre-roll skipped before its third quartile, post-roll played through.
-        assertEquals(2, tracked("impression"))
-        assertEquals(1, tracked("thirdQuartile"))
-        assertEquals(1, tracked("complete"))
     }
 }

@@ -181,7 +181,8 @@ class InstreamDemoActivity : Activity() {
     private fun togglePlayPause() {
         // No-op before onCreate builds the player or after onDestroy clears it.
         val p = player ?: return
-        if (p.isPlaying) {
+        // playWhenReady, not isPlaying, so a tap while buffering pauses too.
+        if (p.playWhenReady) {
             // userPaused changes only on these explicit toggles, so onResume won't undo a
             // deliberate pause.
             userPaused = true
