@@ -157,8 +157,7 @@ class DrarorixVideoAdView @JvmOverloads constructor(
             visibility = View.VISIBLE
 
             // tracker + quartiles (OWNED by this view; every beacon fired here)
-            val t = VastTracker(theAd, http)
-            tracker = t
+            tracker = VastTracker(theAd, http)
             // Seeded with the VAST-declared duration; tick() replaces it once the player reports a
             // real one.
             quartiles = QuartileTracker(theAd.durationMs) { event -> routeEvent(event) }

@@ -96,7 +96,7 @@ internal class ServeClient(private val http: Http) {
 
     companion object {
         // Single daemon thread for /serve requests.
-        private val executor = java.util.concurrent.Executors.newSingleThreadExecutor { r ->
+        private val executor = Executors.newSingleThreadExecutor { r ->
             Thread(r, "DrarorixAds-Serve").apply { isDaemon = true }
         }
     }

@@ -55,8 +55,6 @@ class InstreamDemoActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val contentUrl = CONTENT_URL
-
         val context = this
         val root = FrameLayout(context).apply {
             setBackgroundColor(Color.BLACK)
@@ -104,7 +102,7 @@ class InstreamDemoActivity : Activity() {
         setContentView(root)
 
         val vmapUrl = buildVmapUrl()
-        EventLog.append("instream: contentUrl=$contentUrl adTagUrl=$vmapUrl")
+        EventLog.append("instream: contentUrl=$CONTENT_URL adTagUrl=$vmapUrl")
 
         val loader = DrarorixAdsLoader(context)
         adsLoader = loader
@@ -139,7 +137,7 @@ class InstreamDemoActivity : Activity() {
         })
 
         val mb = MediaItem.Builder()
-            .setUri(Uri.parse(contentUrl))
+            .setUri(Uri.parse(CONTENT_URL))
             .setAdsConfiguration(
                 MediaItem.AdsConfiguration.Builder(Uri.parse(vmapUrl)).build()
             )

@@ -61,8 +61,7 @@ internal class VastAdLoader(
 
     private fun deliver(action: () -> Unit) {
         // Called from the executor thread, so in practice this always posts to the main looper.
-        val loop = Looper.myLooper()
-        if (loop == Looper.getMainLooper()) action() else Handler(Looper.getMainLooper()).post(action)
+        if (Looper.myLooper() == Looper.getMainLooper()) action() else Handler(Looper.getMainLooper()).post(action)
     }
 
     companion object {
