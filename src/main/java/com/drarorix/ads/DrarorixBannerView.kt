@@ -127,7 +127,7 @@ class DrarorixBannerView @JvmOverloads constructor(
             teardownCreative()
             currentPayload = payload
             visibility = VISIBLE
-            val res = CreativeWebView(context).apply {
+            val webView = CreativeWebView(context).apply {
                 listener = object : CreativeWebView.Listener {
                     override fun onPageStarted() {
                         mraidBridge?.injectMraidJs()
@@ -140,7 +140,7 @@ class DrarorixBannerView @JvmOverloads constructor(
                     override fun onCreativeClicked(url: String) { handleClick(url) }
                 }
             }
-            creativeWebView = res
+            creativeWebView = webView
             // Wire MRAID for html kinds only.
             if (payload.kind == "htmlzip" || payload.kind == "ext_tag") {
                 mraidController = MraidController("inline", object : MraidController.Host {
@@ -168,18 +168,18 @@ class DrarorixBannerView @JvmOverloads constructor(
                     override fun hide() { visibility = GONE }
                 })
                 // The controller was assigned just above, so it is non-null here.
-                mraidBridge = MraidBridge(res, mraidController!!) { url -> handleClick(url) }
+                mraidBridge = MraidBridge(webView, mraidController!!) { url -> handleClick(url) }
             }
-            addView(res, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+            addView(webView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
             when (payload.kind) {
                 "image" -> {
                     // These throws and the unsupported-kind throw surface as onError(-1, message).
                     val imgUrl = payload.imageUrl ?: throw IllegalStateException("image payload missing image_url")
-                    res.renderImage(imgUrl)
+                    webView.renderImage(imgUrl)
                     // Returning false leaves the event to the WebView. Every ACTION_UP counts as a
                     // click.
-                    res.setOnTouchListener { _, ev ->
+                    webView.setOnTouchListener { _, ev ->
                         if (ev.actionMasked == MotionEvent.ACTION_UP) {
                             handleClick(UrlBuilder.clickUrl(payload))
                         }
@@ -191,7 +191,7 @@ class DrarorixBannerView @JvmOverloads constructor(
                 }
                 "ext_tag", "htmlzip" -> {
                     val code = payload.html ?: throw IllegalStateException("${payload.kind} payload missing html")
-                    res.renderHtml(Drarorix.config.baseUrl, code)
+                    webView.renderHtml(Drarorix.config.baseUrl, code)
                     adListener.onAdLoaded()
                 }
                 else -> throw IllegalStateException("unsupported creative kind: ${payload.kind}")

@@ -136,13 +136,13 @@ class InstreamDemoActivity : Activity() {
             }
         })
 
-        val mb = MediaItem.Builder()
+        val mediaItem = MediaItem.Builder()
             .setUri(Uri.parse(CONTENT_URL))
             .setAdsConfiguration(
                 MediaItem.AdsConfiguration.Builder(Uri.parse(vmapUrl)).build()
             )
             .build()
-        exoPlayer.setMediaItem(mb)
+        exoPlayer.setMediaItem(mediaItem)
         exoPlayer.prepare()
         // Playback starts as soon as the player is ready, without user input.
         exoPlayer.playWhenReady = true
