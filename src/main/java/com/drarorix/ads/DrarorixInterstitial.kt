@@ -121,7 +121,7 @@ class DrarorixInterstitial(context: Context, val zoneId: Long) {
         )
         return try {
             val intent = Intent(activity, InterstitialActivity::class.java).apply {
-                putExtra("com.drarorix.ads.EXTRA_AD_ID", adId)
+                putExtra(InterstitialActivity.EXTRA_AD_ID, adId)
             }
             // readyPayload is cleared only after startActivity() returns. If the launch throws,
             // the ad stays cached and show() can be called again.

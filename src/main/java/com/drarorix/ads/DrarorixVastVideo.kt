@@ -128,7 +128,7 @@ class DrarorixVastVideo(context: Context, val vastToken: String) {
         // not reach this play.
         return try {
             val intent = Intent(activity, VastVideoActivity::class.java).apply {
-                putExtra("com.drarorix.ads.video.EXTRA_AD_ID", adId)
+                putExtra(VastVideoActivity.EXTRA_AD_ID, adId)
             }
             // readyAd is cleared only after startActivity() returns. If the launch throws, the ad
             // stays cached for another display().
